@@ -27,7 +27,7 @@ import android.widget.Toast;
 
 import com.facebook.ads.AdSize;
 import com.google.android.gms.ads.AdView;
-import com.syritix.apk.helper.AppGlobals;
+import com.syritix.apk.apps.AppGlobals;
 import com.syritix.apk.helper.AppHelper;
 import com.syritix.apk.helper.PermissionAdapter;
 import com.syritix.apk.helper.PermissionItem;
@@ -311,7 +311,7 @@ public class AppDetailActivity extends BaseActivity {
             }
             catch (Exception e) {
 
-                Utility.logError("AppDetailActivity", "registerReceiver " + e.getMessage(), e);
+                Utility.logErrorWithException("AppDetailActivity", "registerReceiver " + e.getMessage(), e);
             }
         }
     }

@@ -54,7 +54,7 @@ public abstract class BaseActivity extends AppCompatActivity implements InstallU
                 } else {
                     Uri apkFileUri;
                     if (isNougatOrLater()) {
-                        apkFileUri = FileProvider.a(BaseActivity.this, getPackageName() + ".provider", savedFile);
+                        apkFileUri = FileProvider.getUriForFile(BaseActivity.this, getPackageName() + ".provider", savedFile);
                     } else {
                         apkFileUri = Uri.fromFile(savedFile);
                     }
@@ -201,7 +201,7 @@ public abstract class BaseActivity extends AppCompatActivity implements InstallU
         File saveFolder = getSaveDirectory();
         // Name is app name, then versionCode, then ".apk": "Foo" with versionCode 12 gives
         // "Foo12.apk". Any older file is deleted so the copy replaces it.
-        savedFile = new File(saveFolder, appInfo.name + appInfo.versionCode + getApkExtension());
+        savedFile = new File(saveFolder, appInfo.appName + appInfo.versionCode + getApkExtension());
         if (savedFile.exists()) {
             savedFile.delete();
         }

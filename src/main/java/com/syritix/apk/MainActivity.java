@@ -32,7 +32,7 @@ import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.syritix.apk.apps.AppGlobals;
-import com.syritix.apk.apps.AppHelper;
+import com.syritix.apk.helper.AppHelper;
 import com.syritix.apk.billing.BillingHelper;
 import com.syritix.apk.model.AppInfo;
 import com.syritix.apk.common.AlertDialogFragment;
@@ -295,7 +295,7 @@ public class MainActivity extends BaseActivity
             facebookAdView = new com.facebook.ads.AdView(this,  getString(R.string.facebook_adv_sdk_key_banner),  AdSize.BANNER_HEIGHT_50);
             LinearLayout adContainer = (LinearLayout) findViewById(R.id.facebook_banner_layout);
             adContainer.addView(facebookAdView);
-            Utility.loadBannerAd(this, adView, facebookAdView, adContainer);
+            Utility.loadBannerAds(this, adView, facebookAdView, adContainer);
             billingHelper = new BillingHelper(this, this);
         } else {
             setContentView(R.layout.activity_main);
@@ -318,7 +318,7 @@ public class MainActivity extends BaseActivity
         DrawerLayout drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
         ActionBarDrawerToggle drawToggle = new ActionBarDrawerToggle(this, drawerLayout,
                 toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
-        drawerLayout.a(drawToggle);
+        drawerLayout.addDrawerListener(drawToggle);
         drawToggle.syncState();
         NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
         navigationView.setNavigationItemSelectedListener(this);
@@ -334,7 +334,7 @@ public class MainActivity extends BaseActivity
         }
 
         try {
-            View header = navigationView.c(0);
+            View header = navigationView.getHeaderView(0);
             ((TextView) header.findViewById( R.id.drawer_title)).
                     setText(String.format(getString(R.string.app_name_version), BuildConfig.VERSION_NAME, BuildConfig.VERSION_CODE));
         } catch (Exception ex){
@@ -443,8 +443,8 @@ public class MainActivity extends BaseActivity
             searchView.setIconified(true);
         } else {
             DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
-            if (drawer.g(GravityCompat.START)) {
-                drawer.f(GravityCompat.START);
+            if (drawer.isDrawerOpen(GravityCompat.START)) {
+                drawer.closeDrawer(GravityCompat.START);
             } else {
                 Utility.showAlertDialog(this.getSupportFragmentManager(),
                         getString(R.string.exit),
@@ -459,7 +459,7 @@ public class MainActivity extends BaseActivity
     public boolean onNavigationItemSelected(MenuItem item) {
         int id = item.getItemId();
         DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
-        drawer.f(GravityCompat.START);
+        drawer.closeDrawer(GravityCompat.START);
         if (id == R.id.nav_purchase) {
             startPurchase();
         } else if (id == R.id.nav_consume) {

@@ -1,0 +1,11 @@
+/* Stand-in for Google Mobile Ads' AdRequest (not served from a registry; ads are not rebuilt). */
+package com.google.android.gms.ads;
+
+public class AdRequest {
+    public static class Builder {
+        /** Builds the request. */
+        public AdRequest a() {
+            return new AdRequest();
+        }
+    }
+}
