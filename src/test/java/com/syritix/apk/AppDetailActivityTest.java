@@ -10,6 +10,7 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.Settings;
@@ -32,6 +33,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -173,19 +175,25 @@ public class AppDetailActivityTest {
     }
 
     @Test
-    public void backupBelowNougatSavesApkOrOffersRoot() throws Exception {
+    public void saveBelowNougatTakesBackupThenOffersRoot() throws Exception {
         Apps.install("com.test.cam", "Cam");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(WRITE_EXTERNAL_STORAGE);
         AppDetailActivity activity = open(listed("com.test.cam"));
-        activity.backupApp("com.test.cam");
-        assertEquals(activity.getString(R.string.app_backed_up), ShadowToast.getTextOfLatestToast());
-        assertEquals(19, new File(saveFolder, "Cam.apk").length());
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 23);
+        try {
+            activity.findViewById(R.id.fab_menu).performClick();
+            assertEquals(activity.getString(R.string.app_backed_up), ShadowToast.getTextOfLatestToast());
+            assertEquals(19, new File(saveFolder, "Cam.apk").length());
 
-        new File(listed("com.test.cam").path).delete();
-        activity.backupApp("com.test.cam");
-        AlertDialog root = ShadowAlertDialog.getLatestAlertDialog();
-        root.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(activity.getString(R.string.save_error), ShadowToast.getTextOfLatestToast());
+            new File(listed("com.test.cam").path).delete();
+            activity.findViewById(R.id.fab_menu).performClick();
+            ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(activity.getString(R.string.save_error), ShadowToast.getTextOfLatestToast());
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        }
     }
 
     @Test

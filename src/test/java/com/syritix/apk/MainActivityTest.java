@@ -29,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 import java.util.Arrays;
@@ -98,12 +99,19 @@ public class MainActivityTest {
     }
 
     @Test
-    public void packageAddedReloadsTheList() throws Exception {
-        MainActivity activity = Apps.startList().get();
+    public void packageAddedOrChangeSeenByDetailsReloadsTheList() throws Exception {
+        ActivityController<MainActivity> controller = Apps.startList();
+        MainActivity activity = controller.get();
         Apps.install("com.test.gamma", "Gamma");
         activity.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.test.gamma")));
         Apps.waitForList(activity);
         assertEquals(Arrays.asList("APK Share", "Gamma"), Apps.rows(activity));
+
+        Apps.install("com.test.delta", "Delta");
+        ((MyApplication) activity.getApplication()).isDebug = true;
+        controller.pause().resume();
+        Apps.waitForList(activity);
+        assertEquals(Arrays.asList("APK Share", "Delta", "Gamma"), Apps.rows(activity));
     }
 
     @Test

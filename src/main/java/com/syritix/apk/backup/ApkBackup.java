@@ -36,6 +36,7 @@ public class ApkBackup {
     public void backupWithRootPermission(ApplicationInfo app, BaseActivity activity) throws IOException, InterruptedException {
         Process su = Runtime.getRuntime().exec(new String[] {
                 "su", "-c", "cp \"" + app.sourceDir + "\" \"" + target(app, activity) + "\"" });
+        su.getOutputStream().close();
         if (su.waitFor() != 0) {
             throw new IOException("root copy failed: " + su.exitValue());
         }

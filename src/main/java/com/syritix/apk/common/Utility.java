@@ -234,7 +234,7 @@ public class Utility {
         getPreferences(context).edit().putBoolean("premium_user", premium).apply();
     }
 
-    /** Kept beside the premium flag: remote config no longer decides about ads. */
+    /** Saved beside the premium flag, set and cleared with it; nothing here reads it back. */
     public static void setNotConfig(Context context, boolean notConfig) {
         getPreferences(context).edit().putBoolean("not_config", notConfig).apply();
     }
