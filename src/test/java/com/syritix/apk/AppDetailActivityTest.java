@@ -79,13 +79,10 @@ public class AppDetailActivityTest {
         assertEquals("2.5", text(activity, R.id.version_number));
         assertEquals("25", text(activity, R.id.versioncode_number));
         assertEquals("19 B", text(activity, R.id.appSize));
-        RecyclerView list = (RecyclerView) activity.findViewById(R.id.device_list);
         List<String> rows = new ArrayList<>();
-        for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
-            RecyclerView.ViewHolder holder = list.getAdapter().createViewHolder(list, 0);
-            list.getAdapter().bindViewHolder(holder, i);
-            rows.add(((TextView) holder.itemView.findViewById(R.id.permission_name)).getText() + " "
-                    + ((TextView) holder.itemView.findViewById(R.id.permission_status)).getText());
+        for (View row : Apps.rowViews((RecyclerView) activity.findViewById(R.id.device_list))) {
+            rows.add(((TextView) row.findViewById(R.id.permission_name)).getText() + " "
+                    + ((TextView) row.findViewById(R.id.permission_status)).getText());
         }
         assertTrue(rows.contains("android.permission.CAMERA Allowed"));
         assertTrue(rows.contains("android.permission.READ_CONTACTS Denied"));

@@ -78,9 +78,8 @@ public class Apps {
         return controller;
     }
 
-    /** The views of the list's rows, bound as the list binds them. */
-    public static List<View> rowViews(MainActivity activity) {
-        RecyclerView list = (RecyclerView) activity.findViewById(R.id.recycler_view);
+    /** The views of a list's rows, bound as the list binds them. */
+    public static List<View> rowViews(RecyclerView list) {
         RecyclerView.Adapter adapter = list.getAdapter();
         List<View> rows = new ArrayList<>();
         for (int i = 0; i < adapter.getItemCount(); i++) {
@@ -94,7 +93,7 @@ public class Apps {
     /** The app names that the list's rows show. */
     public static List<String> rows(MainActivity activity) {
         List<String> names = new ArrayList<>();
-        for (View row : rowViews(activity)) {
+        for (View row : rowViews((RecyclerView) activity.findViewById(R.id.recycler_view))) {
             names.add(((TextView) row.findViewById(R.id.app_name)).getText().toString());
         }
         return names;

@@ -12,6 +12,7 @@ import android.os.Looper;
 import android.support.design.widget.NavigationView;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
+import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
@@ -76,7 +77,7 @@ public class MainActivityTest {
     public void rowTapOpensDetailsAndLongPressOffersUninstall() throws Exception {
         Apps.install("com.test.alpha", "alpha");
         MainActivity activity = Apps.startList().get();
-        View alpha = Apps.rowViews(activity).get(0);
+        View alpha = Apps.rowViews((RecyclerView) activity.findViewById(R.id.recycler_view)).get(0);
         alpha.performClick();
         Intent intent = next(activity);
         assertEquals(AppDetailActivity.class.getName(), intent.getComponent().getClassName());
@@ -93,7 +94,7 @@ public class MainActivityTest {
     public void longPressOnSystemAppExplainsInstead() throws Exception {
         Apps.install("com.test.sys", "Sys").applicationInfo.flags |= android.content.pm.ApplicationInfo.FLAG_SYSTEM;
         MainActivity activity = Apps.startList().get();
-        Apps.rowViews(activity).get(1).performLongClick();
+        Apps.rowViews((RecyclerView) activity.findViewById(R.id.recycler_view)).get(1).performLongClick();
         assertNull(next(activity));
         Apps.clickPositive(activity, 120);
     }
