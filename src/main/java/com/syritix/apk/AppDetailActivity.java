@@ -400,8 +400,9 @@ public class AppDetailActivity extends BaseActivity {
         Utility.logDebug("AppDetailActivity", "appUninstalled " + packageName);
         MyApplication application = (MyApplication) getApplication();
         application.isDebug = true;
-        // Closes on any removal the receiver reports. packageName is only logged here.
-        closeActivity();
+        if (appInfo.packageName.equals(packageName)) {
+            closeActivity();
+        }
     }
 
     @Override

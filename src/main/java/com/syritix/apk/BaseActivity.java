@@ -35,10 +35,10 @@ public abstract class BaseActivity extends AppCompatActivity implements InstallU
     protected AdView adView;
     protected com.facebook.ads.AdView facebookAdView;
     /**
-     * Set by copyApkFile on a worker thread and read by messageHandler on the main thread; the
-     * handler sees whichever file was assigned last.
+     * Set by copyApkFile on a worker thread and read by messageHandler on the main thread; a share
+     * message carries its own copied file, so a concurrent save can't swap it.
      */
-    private File savedFile;
+    private volatile File savedFile;
     protected List<ApplicationInfo> installedApps;
     // Message codes: 1 = apk saved, 10 = error, anything else = share the copied apk
     private Handler messageHandler = new Handler(Looper.getMainLooper()) {
@@ -52,6 +52,7 @@ public abstract class BaseActivity extends AppCompatActivity implements InstallU
                 } else if (inputMessage.what == 10) {
                     Utility.showToast(BaseActivity.this, getString(R.string.error));
                 } else {
+                    File savedFile = (File) inputMessage.obj;
                     Uri apkFileUri;
                     if (isNougatOrLater()) {
                         apkFileUri = FileProvider.getUriForFile(BaseActivity.this, getPackageName() + ".provider", savedFile);
@@ -141,10 +142,10 @@ public abstract class BaseActivity extends AppCompatActivity implements InstallU
             @Override
             public void run() {
                 try {
-                    copyApkFile(appInfo);
+                    File apkFile = copyApkFile(appInfo);
 
                     if (savedFile != null) {
-                        messageHandler.sendEmptyMessage(0);
+                        messageHandler.obtainMessage(0, apkFile).sendToTarget();
                     }
                 } catch (Throwable ex) {
                     Utility.logErrorWithException("BaseActivity", "shareApkNougat User apps error found! " + ex.getMessage(), ex);
@@ -193,7 +194,7 @@ public abstract class BaseActivity extends AppCompatActivity implements InstallU
         overridePendingTransition(R.anim.activity_in_from_left, R.anim.activity_out_to_right);
     }
 
-    public void copyApkFile(AppInfo appInfo) throws IOException {
+    public File copyApkFile(AppInfo appInfo) throws IOException {
         Utility.logDebug("BaseActivity", "executeBackground");
 
         File sourceFile = new File(appInfo.path);
@@ -201,23 +202,24 @@ public abstract class BaseActivity extends AppCompatActivity implements InstallU
         File saveFolder = getSaveDirectory();
         // Name is app name, then versionCode, then ".apk": "Foo" with versionCode 12 gives
         // "Foo12.apk". Any older file is deleted so the copy replaces it.
-        savedFile = new File(saveFolder, appInfo.appName + appInfo.versionCode + getApkExtension());
-        if (savedFile.exists()) {
-            savedFile.delete();
+        File apkFile = new File(saveFolder, appInfo.appName + appInfo.versionCode + getApkExtension());
+        savedFile = apkFile;
+        if (apkFile.exists()) {
+            apkFile.delete();
         }
 
         // 200 << 10 = 204800 bytes, a 200 KiB copy buffer.
         byte[] buffer = new byte[200 << 10];
         int length;
 
-        InputStream isApk = new FileInputStream(sourceFile);
-        OutputStream osSDCard = new FileOutputStream(savedFile);
-        while ((length = isApk.read(buffer)) != -1) {
-            osSDCard.write(buffer, 0, length);
+        try (InputStream isApk = new FileInputStream(sourceFile);
+             OutputStream osSDCard = new FileOutputStream(apkFile)) {
+            while ((length = isApk.read(buffer)) != -1) {
+                osSDCard.write(buffer, 0, length);
+            }
+            osSDCard.flush();
         }
-        osSDCard.flush();
-        osSDCard.close();
-        isApk.close();
+        return apkFile;
     }
 
     public void backupApp(String apkPackageName) {

@@ -497,6 +497,9 @@ public class MainActivity extends BaseActivity
                 Utility.openMarketPage(getApplicationContext(), getPackageName());
                 exitApp();
                 break;
+            case 114:
+                Utility.openMarketPage(getApplicationContext(), getPackageName());
+                break;
             case 102:
                 if (Utility.isNetworkAvailable(this)) {
                     Utility.incrementRatingYes(Utility.getPreferences(this));

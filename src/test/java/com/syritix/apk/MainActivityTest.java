@@ -149,12 +149,13 @@ public class MainActivityTest {
     }
 
     @Test
-    public void remoteVersionAboveTheAppOffersSoftUpdate() throws Exception {
+    public void remoteVersionAboveTheAppOffersSoftUpdateAndYesOpensMarket() throws Exception {
         FirebaseRemoteConfig.SERVER.put("fcupdateversion", "5");
         FirebaseRemoteConfig.SERVER.put("short_url", "https://short.example/app");
         MainActivity activity = Apps.startList().get();
         shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(activity.getSupportFragmentManager().findFragmentByTag("alert114") != null);
+        Apps.clickPositive(activity, 114);
+        assertTrue(next(activity).getDataString().endsWith("id=com.example.apk.share"));
         assertEquals(5, Utility.getRemoteVersion(activity));
         Utility.shareApp(activity);
         Intent share = next(activity).getParcelableExtra(Intent.EXTRA_INTENT);
