@@ -208,18 +208,23 @@ public abstract class BaseActivity extends AppCompatActivity implements InstallU
             apkFile.delete();
         }
 
+        copyFile(sourceFile, apkFile);
+        return apkFile;
+    }
+
+    /** Copies source to target; both streams are closed even when a read or write fails. */
+    public static void copyFile(File source, File target) throws IOException {
         // 200 << 10 = 204800 bytes, a 200 KiB copy buffer.
         byte[] buffer = new byte[200 << 10];
         int length;
 
-        try (InputStream isApk = new FileInputStream(sourceFile);
-             OutputStream osSDCard = new FileOutputStream(apkFile)) {
+        try (InputStream isApk = new FileInputStream(source);
+             OutputStream osSDCard = new FileOutputStream(target)) {
             while ((length = isApk.read(buffer)) != -1) {
                 osSDCard.write(buffer, 0, length);
             }
             osSDCard.flush();
         }
-        return apkFile;
     }
 
     public void backupApp(String apkPackageName) {
