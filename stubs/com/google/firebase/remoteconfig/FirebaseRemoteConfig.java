@@ -8,7 +8,7 @@ import android.content.res.XmlResourceParser;
 import android.os.Handler;
 import android.os.Looper;
 
-import com.google.android.gms.e.h;
+import com.google.android.gms.tasks.Task;
 import com.google.firebase.FirebaseApp;
 
 import org.xmlpull.v1.XmlPullParser;
@@ -48,8 +48,8 @@ public class FirebaseRemoteConfig {
         }
     }
 
-    public h<Void> fetch(long cacheExpirationSeconds) {
-        final h<Void> task = new h<>();
+    public Task<Void> fetch(long cacheExpirationSeconds) {
+        final Task<Void> task = new Task<>();
         new Handler(Looper.getMainLooper()).post(() -> {
             fetched.clear();
             fetched.putAll(SERVER);

@@ -27,7 +27,9 @@ import com.android.billingclient.api.o;
 import com.crashlytics.android.Crashlytics;
 import com.facebook.ads.AdSize;
 import com.google.android.gms.ads.AdView;
-import com.google.android.gms.e.h;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.OnFailureListener;
+import com.google.android.gms.tasks.Task;
 import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
@@ -40,7 +42,7 @@ import com.syritix.apk.common.Utility;
 import com.syritix.apk.share.BuildConfig;
 import com.syritix.apk.share.R;
 
-import d.a.a.a.c_2;
+import io.fabric.sdk.android.Fabric;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -121,16 +123,16 @@ public class MainActivity extends BaseActivity
     }
 
     private void initFirebase() {
-        c_2.a(this, new Crashlytics());
+        Fabric.with(this, new Crashlytics());
         Utility.logDebug(TAG, "initFireBase " + System.currentTimeMillis());
         remoteConfig = FirebaseRemoteConfig.a();
         remoteConfig.setDefaults(R.xml.remote_config_defaults);
         Utility.applyRemoteConfig(remoteConfig);
         long cacheExpiration = 0;
-        remoteConfig.fetch(cacheExpiration).a(this, new com.google.android.gms.e.c_2<Void>() {
+        remoteConfig.fetch(cacheExpiration).addOnCompleteListener(this, new OnCompleteListener<Void>() {
             @Override
-            public void a(h<Void> task) {
-                if (task.b()) {
+            public void onComplete(Task<Void> task) {
+                if (task.isSuccessful()) {
                     Utility.logDebug(TAG, "Fetch Succeeded Decipher current time "+ System.currentTimeMillis());
                     remoteConfig.b();
                     Utility.applyRemoteConfig(remoteConfig);
@@ -139,9 +141,9 @@ public class MainActivity extends BaseActivity
                     Utility.logError(TAG, "Fetch Failed");
                 }
             }
-        }).a(this, new com.google.android.gms.e.d_2() {
+        }).addOnFailureListener(this, new OnFailureListener() {
             @Override
-            public void a(Exception e) {
+            public void onFailure(Exception e) {
                 Utility.logError(TAG,"Fetch Failed msg = "+ e.getMessage());
             }
         });

@@ -15,7 +15,7 @@ import com.google.firebase.FirebaseApp;
 import com.syritix.apk.common.Utility;
 import com.syritix.apk.share.R;
 
-import d.a.a.a.c_2;
+import io.fabric.sdk.android.Fabric;
 
 /**
  * Holds one Google and one Facebook interstitial for the whole process; activities show them
@@ -195,7 +195,7 @@ public class MyApplication extends Application {
         super.onCreate();
 
         FirebaseApp.initializeApp(this);
-        c_2.a(this, new Crashlytics());
+        Fabric.with(this, new Crashlytics());
 
         initAds();
     }
