@@ -59,21 +59,21 @@ public class BillingClient {
         });
     }
 
-    public List<o> querySkuDetails(List<String> skus) {
-        List<o> details = new ArrayList<>();
+    public List<SkuDetails> querySkuDetails(List<String> skus) {
+        List<SkuDetails> details = new ArrayList<>();
         for (String sku : skus) {
-            details.add(new o(sku));
+            details.add(new SkuDetails(sku));
         }
         return details;
     }
 
-    public void launchBillingFlow(Activity activity, final o details) {
+    public void launchBillingFlow(Activity activity, final SkuDetails details) {
         handler.post(new Runnable() {
             @Override
             public void run() {
                 boolean has = false;
                 for (Purchase p : owned) {
-                    has |= p.b().equals(details.c());
+                    has |= p.getSku().equals(details.getSku());
                 }
                 listener.onPurchasesUpdated(has ? ITEM_ALREADY_OWNED : flowAnswer, null);
             }
@@ -94,7 +94,7 @@ public class BillingClient {
 
     private static Purchase find(String token) {
         for (Purchase p : owned) {
-            if (p.c().equals(token)) {
+            if (p.getPurchaseToken().equals(token)) {
                 return p;
             }
         }

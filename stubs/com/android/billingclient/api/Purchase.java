@@ -1,6 +1,6 @@
 /*
  * Stand-in for Google Play Billing's Purchase (not served from a registry): a purchase as
- * Play reports it, read from its JSON. Member names are the ones this app's code calls.
+ * Play reports it, read from its JSON.
  */
 package com.android.billingclient.api;
 
@@ -14,28 +14,23 @@ public class Purchase {
         json = new JSONObject(originalJson);
     }
 
-    /** Order id. */
-    public String a() {
+    public String getOrderId() {
         return json.optString("orderId");
     }
 
-    /** Product id (sku). */
-    public String b() {
+    public String getSku() {
         return json.optString("productId");
     }
 
-    /** Purchase token. */
-    public String c() {
+    public String getPurchaseToken() {
         return json.optString("purchaseToken");
     }
 
-    /** Acknowledged. */
-    public boolean d() {
+    public boolean isAcknowledged() {
         return json.optBoolean("acknowledged");
     }
 
-    /** The original JSON. */
-    public String e() {
+    public String getOriginalJson() {
         return json.toString();
     }
 

@@ -23,7 +23,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.android.billingclient.api.Purchase;
-import com.android.billingclient.api.o;
+import com.android.billingclient.api.SkuDetails;
 import com.crashlytics.android.Crashlytics;
 import com.facebook.ads.AdSize;
 import com.google.android.gms.ads.AdView;
@@ -65,7 +65,7 @@ public class MainActivity extends BaseActivity
     private boolean softUpdatePending = false;
     private FirebaseRemoteConfig remoteConfig;
     private BillingHelper billingHelper;
-    private o skuDetails;
+    private SkuDetails skuDetails;
     private Purchase lastPurchase;
     private boolean billingReady;
 
@@ -467,7 +467,7 @@ public class MainActivity extends BaseActivity
         } else if (id == R.id.nav_consume) {
             Utility.logError(TAG,"consume");
             if (billingHelper != null) {
-                billingHelper.consumePurchase(lastPurchase == null ? null : lastPurchase.c());
+                billingHelper.consumePurchase(lastPurchase == null ? null : lastPurchase.getPurchaseToken());
             }
         } else if (id == R.id.nav_rate) {
             Utility.openMarketPage(this, getPackageName());
@@ -603,8 +603,8 @@ public class MainActivity extends BaseActivity
             try {
                 DatabaseReference myRef = FirebaseDatabase.a().b();
                 if (myRef != null) {
-                    String key = purchase.a().replace(".", "_");
-                    myRef.a("www_user_payments").a(key).a((Object) purchase.e());
+                    String key = purchase.getOrderId().replace(".", "_");
+                    myRef.a("www_user_payments").a(key).a((Object) purchase.getOriginalJson());
                 }
             } catch (Throwable throwable) {
                 Utility.logError(TAG, "handlePurchase " + throwable.getMessage());
@@ -623,8 +623,8 @@ public class MainActivity extends BaseActivity
             return;
         }
         for (Purchase purchase : purchases) {
-            if ("remove_ads".equals(purchase.b())) {
-                if (purchase.d()) {
+            if ("remove_ads".equals(purchase.getSku())) {
+                if (purchase.isAcknowledged()) {
                     handlePurchase(purchase);
                 } else {
                     billingHelper.processPurchase(purchase);
@@ -645,9 +645,9 @@ public class MainActivity extends BaseActivity
     }
 
     @Override
-    public void onSkuDetailsReceived(o oSkuDetails) {
-        skuDetails = oSkuDetails;
-        ((MyApplication)getApplication()).appTag = oSkuDetails.c();
+    public void onSkuDetailsReceived(SkuDetails skuDetails) {
+        this.skuDetails = skuDetails;
+        ((MyApplication)getApplication()).appTag = skuDetails.getSku();
 
     }
 }
