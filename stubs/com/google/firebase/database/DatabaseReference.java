@@ -10,13 +10,11 @@ public class DatabaseReference {
         this.path = path;
     }
 
-    /** The child reference. */
-    public DatabaseReference a(String child) {
+    public DatabaseReference child(String child) {
         return new DatabaseReference(database, path.isEmpty() ? child : path + "/" + child);
     }
 
-    /** Sets the value. */
-    public void a(Object value) {
+    public void setValue(Object value) {
         database.values.put(path, value);
     }
 }

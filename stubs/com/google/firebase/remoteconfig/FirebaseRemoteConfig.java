@@ -1,6 +1,6 @@
 /*
  * Stand-in for Firebase Remote Config (not served from a registry): defaults from an xml
- * resource; fetch takes the values that a run put in SERVER, activate (b) makes them current.
+ * resource; fetch takes the values that a run put in SERVER, activateFetched makes them current.
  */
 package com.google.firebase.remoteconfig;
 
@@ -24,8 +24,7 @@ public class FirebaseRemoteConfig {
     private final Map<String, String> fetched = new HashMap<>();
     private final Map<String, String> active = new HashMap<>();
 
-    /** The instance. */
-    public static FirebaseRemoteConfig a() {
+    public static FirebaseRemoteConfig getInstance() {
         if (instance == null) {
             instance = new FirebaseRemoteConfig();
         }
@@ -58,8 +57,7 @@ public class FirebaseRemoteConfig {
         return task;
     }
 
-    /** Activates the fetched values. */
-    public boolean b() {
+    public boolean activateFetched() {
         active.clear();
         active.putAll(fetched);
         return !fetched.isEmpty();

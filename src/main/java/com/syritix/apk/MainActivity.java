@@ -125,7 +125,7 @@ public class MainActivity extends BaseActivity
     private void initFirebase() {
         Fabric.with(this, new Crashlytics());
         Utility.logDebug(TAG, "initFireBase " + System.currentTimeMillis());
-        remoteConfig = FirebaseRemoteConfig.a();
+        remoteConfig = FirebaseRemoteConfig.getInstance();
         remoteConfig.setDefaults(R.xml.remote_config_defaults);
         Utility.applyRemoteConfig(remoteConfig);
         long cacheExpiration = 0;
@@ -134,7 +134,7 @@ public class MainActivity extends BaseActivity
             public void onComplete(Task<Void> task) {
                 if (task.isSuccessful()) {
                     Utility.logDebug(TAG, "Fetch Succeeded Decipher current time "+ System.currentTimeMillis());
-                    remoteConfig.b();
+                    remoteConfig.activateFetched();
                     Utility.applyRemoteConfig(remoteConfig);
                     applyRemoteConfig();
                 } else {
@@ -601,10 +601,10 @@ public class MainActivity extends BaseActivity
             Utility.setPremiumUser(this, true);
             Utility.setNotConfig(this, true);
             try {
-                DatabaseReference myRef = FirebaseDatabase.a().b();
+                DatabaseReference myRef = FirebaseDatabase.getInstance().getReference();
                 if (myRef != null) {
                     String key = purchase.getOrderId().replace(".", "_");
-                    myRef.a("www_user_payments").a(key).a((Object) purchase.getOriginalJson());
+                    myRef.child("www_user_payments").child(key).setValue(purchase.getOriginalJson());
                 }
             } catch (Throwable throwable) {
                 Utility.logError(TAG, "handlePurchase " + throwable.getMessage());

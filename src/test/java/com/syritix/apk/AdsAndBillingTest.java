@@ -76,7 +76,7 @@ public class AdsAndBillingTest {
         BillingClient.recordPurchase(new Purchase(PURCHASE));
         assertFalse(Utility.shouldShowAds(activity));
         assertEquals(new Purchase(PURCHASE).getOriginalJson().replace("}", ",\"acknowledged\":true}"),
-                FirebaseDatabase.a().values.get("www_user_payments/GPA_1234-5678"));
+                FirebaseDatabase.getInstance().values.get("www_user_payments/GPA_1234-5678"));
         assertEquals(activity.getString(R.string.applying_purchase), ShadowToast.getTextOfLatestToast());
         Intent restart = shadowOf(activity).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), restart.getComponent().getClassName());

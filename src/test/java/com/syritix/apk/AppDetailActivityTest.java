@@ -46,8 +46,8 @@ public class AppDetailActivityTest {
     /** What MainActivity has done before a details page opens: the remote config is applied. */
     @Before
     public void applyConfig() {
-        FirebaseRemoteConfig.a().setDefaults(R.xml.remote_config_defaults);
-        Utility.applyRemoteConfig(FirebaseRemoteConfig.a());
+        FirebaseRemoteConfig.getInstance().setDefaults(R.xml.remote_config_defaults);
+        Utility.applyRemoteConfig(FirebaseRemoteConfig.getInstance());
     }
 
     /** The app as the list reads it. */
