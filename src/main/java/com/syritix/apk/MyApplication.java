@@ -42,7 +42,7 @@ public class MyApplication extends Application {
         mInterstitialAd.setAdUnitId(getString(R.string.interstitial_ad_unit_id));
         mInterstitialAd.setAdListener(new AdListener() {
             @Override
-            public void a() {
+            public void onAdLoaded() {
                 googleAdLoaded = true;
                 Utility.logError("MyApplication", "mInterstitialAd Google onAdLoaded addLoaded");
             }
@@ -53,7 +53,7 @@ public class MyApplication extends Application {
             }
 
             @Override
-            public void c() {
+            public void onAdClosed() {
                 googleAdClosed = true;
                 Utility.logDebug("MyApplication", "mInterstitialAd Google onAdClosed addClosed");
                 // Starts loading the next Google ad as soon as one closes, so another can be ready
@@ -72,8 +72,8 @@ public class MyApplication extends Application {
             if (googleInterstitial == null) {
                 googleInterstitial = createGoogleInterstitial();
             }
-            if (!googleInterstitial.b() && !googleInterstitial.a()) {
-                AdRequest adRequest = new AdRequest.Builder().a();
+            if (!googleInterstitial.isLoading() && !googleInterstitial.isLoaded()) {
+                AdRequest adRequest = new AdRequest.Builder().build();
                 googleInterstitial.loadAd(adRequest);
             }
         }
@@ -165,7 +165,7 @@ public class MyApplication extends Application {
     }
 
     public boolean hasLoadedInterstitial() {
-        return (googleInterstitial != null && googleInterstitial.a()) || (facebookInterstitial != null && facebookInterstitial.isAdLoaded());
+        return (googleInterstitial != null && googleInterstitial.isLoaded()) || (facebookInterstitial != null && facebookInterstitial.isAdLoaded());
     }
 
     /**
@@ -175,8 +175,8 @@ public class MyApplication extends Application {
     public void showInterstitial() {
         if (Utility.shouldShowAds(this)) {
             try {
-                if (googleInterstitial != null && googleInterstitial.a()) {
-                    googleInterstitial.c();
+                if (googleInterstitial != null && googleInterstitial.isLoaded()) {
+                    googleInterstitial.show();
                     Utility.logDebug("MyApplication", "mInterstitialAd showInterstitial");
                 } else {
                     if (!showFacebookInterstitial()) {

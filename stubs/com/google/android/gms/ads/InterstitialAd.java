@@ -25,13 +25,11 @@ public class InterstitialAd {
         this.listener = listener;
     }
 
-    /** Loaded. */
-    public boolean a() {
+    public boolean isLoaded() {
         return loaded;
     }
 
-    /** Loading. */
-    public boolean b() {
+    public boolean isLoading() {
         return loading;
     }
 
@@ -42,19 +40,19 @@ public class InterstitialAd {
             public void run() {
                 loading = false;
                 loaded = true;
-                listener.a();
+                listener.onAdLoaded();
             }
         });
     }
 
     /** Shows the loaded ad; the user closes it at once. */
-    public void c() {
+    public void show() {
         if (loaded) {
             loaded = false;
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    listener.c();
+                    listener.onAdClosed();
                 }
             });
         }

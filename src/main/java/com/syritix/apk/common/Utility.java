@@ -214,7 +214,7 @@ public class Utility {
     public static void loadBannerAds(Activity activity, AdView adView, com.facebook.ads.AdView facebookAdView,
                                      LinearLayout facebookContainer) {
         if (shouldShowAds(activity)) {
-            adView.loadAd(new AdRequest.Builder().a());
+            adView.loadAd(new AdRequest.Builder().build());
             facebookAdView.loadAd();
         } else {
             adView.setVisibility(View.GONE);
