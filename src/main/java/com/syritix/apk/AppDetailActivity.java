@@ -233,7 +233,7 @@ public class AppDetailActivity extends BaseActivity {
             ((FloatingActionButton) findViewById(R.id.fab_menu)).setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if (isNougatOrLater()) {
+                    if (checkStoragePermission()) {
                         try {
 
                             // Only reached once storage permission is granted. The version decides
@@ -364,12 +364,11 @@ public class AppDetailActivity extends BaseActivity {
     }
 
     /**
-     * Despite the name, this checks storage permission, not the OS version. Below API 23 the
-     * permission is granted at install, so it returns true. On 23+ an ungranted permission
-     * triggers a request (code 1) and returns false, so callers show a toast and the user has to
-     * tap again once it is granted.
+     * Below API 23 the storage permission is granted at install, so this returns true. On 23+ an
+     * ungranted permission triggers a request (code 1) and returns false, so callers show a toast
+     * and the user has to tap again once it is granted.
      */
-    public boolean isNougatOrLater() {
+    public boolean checkStoragePermission() {
 
         if (Build.VERSION.SDK_INT >= 23) {
             if (checkSelfPermission(WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
@@ -392,14 +391,14 @@ public class AppDetailActivity extends BaseActivity {
     public void onPackageAdded(String packageName) {
         Utility.logDebug("AppDetailActivity", "appInstalled " + packageName);
         MyApplication application = (MyApplication) getApplication();
-        application.isDebug = true;
+        application.appsChanged = true;
     }
 
     @Override
     public void onPackageRemoved(String packageName) {
         Utility.logDebug("AppDetailActivity", "appUninstalled " + packageName);
         MyApplication application = (MyApplication) getApplication();
-        application.isDebug = true;
+        application.appsChanged = true;
         if (appInfo.packageName.equals(packageName)) {
             closeActivity();
         }
@@ -458,7 +457,7 @@ public class AppDetailActivity extends BaseActivity {
 
         case R.id.action_share:
 
-            if (isNougatOrLater()) {
+            if (checkStoragePermission()) {
                 try {
                     if (Build.VERSION.SDK_INT < 24) {
                         shareApk(appInfo.packageName);

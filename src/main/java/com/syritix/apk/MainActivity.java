@@ -401,8 +401,8 @@ public class MainActivity extends BaseActivity
         checkForRating();
         registerPackageReceiver();
 
-        if (((MyApplication) getApplication()).isDebug) {
-            ((MyApplication) getApplication()).isDebug = false;
+        if (((MyApplication) getApplication()).appsChanged) {
+            ((MyApplication) getApplication()).appsChanged = false;
             apps.clear();
             appsAdapter.notifyDataSetChanged();
             showProgress();

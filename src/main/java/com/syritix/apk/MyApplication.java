@@ -29,7 +29,7 @@ public class MyApplication extends Application {
      */
     private short facebookReloadTries;
     public String appTag;
-    public boolean isDebug;
+    public boolean appsChanged;
 
     /**
      * Both flags are set to true by the Google listener and never cleared in this class.

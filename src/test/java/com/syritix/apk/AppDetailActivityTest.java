@@ -200,7 +200,7 @@ public class AppDetailActivityTest {
         activity.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_REMOVED, Uri.parse("package:com.test.cam")));
         Apps.idleUntil(activity::isFinishing);
         assertTrue(activity.isFinishing());
-        assertTrue(((MyApplication) activity.getApplication()).isDebug);
+        assertTrue(((MyApplication) activity.getApplication()).appsChanged);
     }
 
     @Test

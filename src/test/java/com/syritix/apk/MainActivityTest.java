@@ -109,7 +109,7 @@ public class MainActivityTest {
         assertEquals(Arrays.asList("APK Share", "Gamma"), Apps.rows(activity));
 
         Apps.install("com.test.delta", "Delta");
-        ((MyApplication) activity.getApplication()).isDebug = true;
+        ((MyApplication) activity.getApplication()).appsChanged = true;
         controller.pause().resume();
         Apps.waitForList(activity);
         assertEquals(Arrays.asList("APK Share", "Delta", "Gamma"), Apps.rows(activity));
