@@ -173,7 +173,7 @@ public class AppDetailActivity extends BaseActivity {
             String appSize = appHelper.formatSize(appInfo.size);
             // An empty formatted size leaves the layout's default text in place.
             if (!TextUtils.isEmpty(appSize)) {
-                ((TextView) findViewById(R.id.appSize)).setText(""+appSize);
+                ((TextView) findViewById(R.id.appSize)).setText(appSize);
             }
 
             appHelper.loadPermissions(appInfo);
@@ -238,7 +238,7 @@ public class AppDetailActivity extends BaseActivity {
 
                             // Only reached once storage permission is granted. The version decides
                             // between backupApp and saveApk.
-                            if (Build.VERSION.SDK_INT < 24) {
+                            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
                                 backupApp(appInfo.packageName);
                             }
                             else {
@@ -370,7 +370,7 @@ public class AppDetailActivity extends BaseActivity {
      */
     public boolean checkStoragePermission() {
 
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (checkSelfPermission(WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                 Utility.logDebug("AppDetailActivity", "Permission is revoked");
                 ActivityCompat.requestPermissions(this, new String[] { WRITE_EXTERNAL_STORAGE }, 1);
@@ -459,7 +459,7 @@ public class AppDetailActivity extends BaseActivity {
 
             if (checkStoragePermission()) {
                 try {
-                    if (Build.VERSION.SDK_INT < 24) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
                         shareApk(appInfo.packageName);
                     }
                     else {

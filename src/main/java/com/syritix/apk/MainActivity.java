@@ -22,6 +22,7 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.Purchase;
 import com.android.billingclient.api.SkuDetails;
 import com.crashlytics.android.Crashlytics;
@@ -555,7 +556,7 @@ public class MainActivity extends BaseActivity
     @Override
     public  void onBillingClientSetupFinished() {
         Utility.logError(TAG, "onBillingClientSetupFinished");
-        if (billingHelper.getBillingClientResponseCode() == 0) {
+        if (billingHelper.getBillingClientResponseCode() == BillingClient.OK) {
             billingReady = true;
             List<String> skuList = new ArrayList<> ();
             skuList.add("remove_ads");
