@@ -59,21 +59,21 @@ public class BillingClient {
         });
     }
 
-    public List<SkuDetails> querySkuDetails(List<String> skus) {
-        List<SkuDetails> details = new ArrayList<>();
+    public List<o> querySkuDetails(List<String> skus) {
+        List<o> details = new ArrayList<>();
         for (String sku : skus) {
-            details.add(new SkuDetails(sku));
+            details.add(new o(sku));
         }
         return details;
     }
 
-    public void launchBillingFlow(Activity activity, final SkuDetails details) {
+    public void launchBillingFlow(Activity activity, final o details) {
         handler.post(new Runnable() {
             @Override
             public void run() {
                 boolean has = false;
                 for (Purchase p : owned) {
-                    has |= p.getSku().equals(details.getSku());
+                    has |= p.b().equals(details.c());
                 }
                 listener.onPurchasesUpdated(has ? ITEM_ALREADY_OWNED : flowAnswer, null);
             }
@@ -94,7 +94,7 @@ public class BillingClient {
 
     private static Purchase find(String token) {
         for (Purchase p : owned) {
-            if (p.getPurchaseToken().equals(token)) {
+            if (p.c().equals(token)) {
                 return p;
             }
         }

@@ -1,6 +1,6 @@
 /*
  * Stand-in for Google Play Billing's Purchase (not served from a registry): a purchase as
- * Play reports it, read from its JSON.
+ * Play reports it, read from its JSON. Member names are the ones this app's code calls.
  */
 package com.android.billingclient.api;
 
@@ -14,23 +14,28 @@ public class Purchase {
         json = new JSONObject(originalJson);
     }
 
-    public String getOrderId() {
+    /** Order id. */
+    public String a() {
         return json.optString("orderId");
     }
 
-    public String getSku() {
+    /** Product id (sku). */
+    public String b() {
         return json.optString("productId");
     }
 
-    public String getPurchaseToken() {
+    /** Purchase token. */
+    public String c() {
         return json.optString("purchaseToken");
     }
 
-    public boolean isAcknowledged() {
+    /** Acknowledged. */
+    public boolean d() {
         return json.optBoolean("acknowledged");
     }
 
-    public String getOriginalJson() {
+    /** The original JSON. */
+    public String e() {
         return json.toString();
     }
 

@@ -22,9 +22,8 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.Purchase;
-import com.android.billingclient.api.SkuDetails;
+import com.android.billingclient.api.o;
 import com.crashlytics.android.Crashlytics;
 import com.facebook.ads.AdSize;
 import com.google.android.gms.ads.AdView;
@@ -66,7 +65,7 @@ public class MainActivity extends BaseActivity
     private boolean softUpdatePending = false;
     private FirebaseRemoteConfig remoteConfig;
     private BillingHelper billingHelper;
-    private SkuDetails skuDetails;
+    private o skuDetails;
     private Purchase lastPurchase;
     private boolean billingReady;
 
@@ -468,7 +467,7 @@ public class MainActivity extends BaseActivity
         } else if (id == R.id.nav_consume) {
             Utility.logError(TAG,"consume");
             if (billingHelper != null) {
-                billingHelper.consumePurchase(lastPurchase == null ? null : lastPurchase.getPurchaseToken());
+                billingHelper.consumePurchase(lastPurchase == null ? null : lastPurchase.c());
             }
         } else if (id == R.id.nav_rate) {
             Utility.openMarketPage(this, getPackageName());
@@ -556,7 +555,7 @@ public class MainActivity extends BaseActivity
     @Override
     public  void onBillingClientSetupFinished() {
         Utility.logError(TAG, "onBillingClientSetupFinished");
-        if (billingHelper.getBillingClientResponseCode() == BillingClient.OK) {
+        if (billingHelper.getBillingClientResponseCode() == 0) {
             billingReady = true;
             List<String> skuList = new ArrayList<> ();
             skuList.add("remove_ads");
@@ -604,8 +603,8 @@ public class MainActivity extends BaseActivity
             try {
                 DatabaseReference myRef = FirebaseDatabase.getInstance().getReference();
                 if (myRef != null) {
-                    String key = purchase.getOrderId().replace(".", "_");
-                    myRef.child("www_user_payments").child(key).setValue(purchase.getOriginalJson());
+                    String key = purchase.a().replace(".", "_");
+                    myRef.child("www_user_payments").child(key).setValue(purchase.e());
                 }
             } catch (Throwable throwable) {
                 Utility.logError(TAG, "handlePurchase " + throwable.getMessage());
@@ -624,8 +623,8 @@ public class MainActivity extends BaseActivity
             return;
         }
         for (Purchase purchase : purchases) {
-            if ("remove_ads".equals(purchase.getSku())) {
-                if (purchase.isAcknowledged()) {
+            if ("remove_ads".equals(purchase.b())) {
+                if (purchase.d()) {
                     handlePurchase(purchase);
                 } else {
                     billingHelper.processPurchase(purchase);
@@ -646,9 +645,9 @@ public class MainActivity extends BaseActivity
     }
 
     @Override
-    public void onSkuDetailsReceived(SkuDetails skuDetails) {
-        this.skuDetails = skuDetails;
-        ((MyApplication)getApplication()).appTag = skuDetails.getSku();
+    public void onSkuDetailsReceived(o oSkuDetails) {
+        skuDetails = oSkuDetails;
+        ((MyApplication)getApplication()).appTag = oSkuDetails.c();
 
     }
 }

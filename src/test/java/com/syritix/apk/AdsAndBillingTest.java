@@ -36,7 +36,7 @@ public class AdsAndBillingTest {
     public void noPurchases() {
         BillingClient detached = new BillingClient(null);
         for (Purchase purchase : BillingClient.queryPurchases()) {
-            detached.consume(purchase.getPurchaseToken(), code -> { });
+            detached.consume(purchase.c(), code -> { });
         }
         BillingClient.flowAnswer = BillingClient.USER_CANCELED;
     }
@@ -75,7 +75,7 @@ public class AdsAndBillingTest {
         MainActivity activity = Apps.startList().get();
         BillingClient.recordPurchase(new Purchase(PURCHASE));
         assertFalse(Utility.shouldShowAds(activity));
-        assertEquals(new Purchase(PURCHASE).getOriginalJson().replace("}", ",\"acknowledged\":true}"),
+        assertEquals(new Purchase(PURCHASE).e().replace("}", ",\"acknowledged\":true}"),
                 FirebaseDatabase.getInstance().values.get("www_user_payments/GPA_1234-5678"));
         assertEquals(activity.getString(R.string.applying_purchase), ShadowToast.getTextOfLatestToast());
         Intent restart = shadowOf(activity).getNextStartedActivity();

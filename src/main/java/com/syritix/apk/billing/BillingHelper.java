@@ -4,7 +4,7 @@ import android.app.Activity;
 
 import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.Purchase;
-import com.android.billingclient.api.SkuDetails;
+import com.android.billingclient.api.o;
 
 import java.util.List;
 
@@ -18,7 +18,7 @@ public class BillingHelper implements BillingClient.PurchasesUpdatedListener {
     public interface BillingListener {
         void onBillingClientSetupFinished();
 
-        void onSkuDetailsReceived(SkuDetails skuDetails);
+        void onSkuDetailsReceived(o skuDetails);
 
         void onPurchasesUpdated(List<Purchase> purchases);
 
@@ -59,12 +59,12 @@ public class BillingHelper implements BillingClient.PurchasesUpdatedListener {
     }
 
     public void querySkuDetails(String type, List<String> skus) {
-        for (SkuDetails details : billingClient.querySkuDetails(skus)) {
+        for (o details : billingClient.querySkuDetails(skus)) {
             listener.onSkuDetailsReceived(details);
         }
     }
 
-    public void launchPurchaseFlow(SkuDetails skuDetails) {
+    public void launchPurchaseFlow(o skuDetails) {
         billingClient.launchBillingFlow(activity, skuDetails);
     }
 
@@ -83,7 +83,7 @@ public class BillingHelper implements BillingClient.PurchasesUpdatedListener {
 
     /** Acknowledges a new purchase, then hands it on. */
     public void processPurchase(final Purchase purchase) {
-        billingClient.acknowledgePurchase(purchase.getPurchaseToken(), new BillingClient.ResponseListener() {
+        billingClient.acknowledgePurchase(purchase.c(), new BillingClient.ResponseListener() {
             @Override
             public void onResponse(int code) {
                 if (code == BillingClient.OK) {
